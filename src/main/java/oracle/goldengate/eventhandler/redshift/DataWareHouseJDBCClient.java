@@ -1,5 +1,8 @@
 package oracle.goldengate.eventhandler.redshift;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -17,12 +20,14 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
+import oracle.goldengate.datasource.apply.SQLTemplate;
+import oracle.goldengate.datasource.meta.TableMetaData;
 import oracle.goldengate.datasource.meta.TableName;
 import oracle.goldengate.util.JDBCClient;
 import oracle.goldengate.util.datawarehouse.apply.DataWareHouseApply;
-import oracle.goldengate.util.datawarehouse.apply.SQLTemplate;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
@@ -67,11 +72,19 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 	}
 
 	private Map<String, CachedStatements> preparedStatementMap;
+	private Integer maxStatements;
+	// The target of the table being loaded, whose generated SQL getTableSQLs returns.
+	private String currentTarget;
+
+	protected static final Map<TableName, DataWareHouseJDBCClient> tableNameJDBCClientMap = new ConcurrentHashMap<>();
+	protected static final AtomicInteger activeConnections = new AtomicInteger(0);
 
 	public DataWareHouseJDBCClient(String driverClass, String connectionURL, String userName, String password,
 	                               boolean isGenerateSQL, String dateFormat, String timestampFormat,
-	                               SQLTemplate sqlTemplate, String stagingTableCols, boolean aggregateStagingTableRows) {
+	                               SQLTemplate sqlTemplate, String stagingTableCols, boolean aggregateStagingTableRows,
+	                               Integer maxStatements, TableName tableName, boolean reportThroughput) {
 		super(driverClass, connectionURL, userName, password);
+		this.maxStatements = maxStatements;
 
 		// Both caches are bounded by maxStatements. Evicted tables have their metadata fetched and
 		// their statements prepared again on next use.
@@ -95,10 +108,12 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 			disableRowCountValidation = true;
 		}
 
-		scheduledExecutorService = Executors.newScheduledThreadPool(1);
-		// Cumulative totals are logged every 60 seconds after a 60 second delay. They are never
-		// reset, so each block shows totals since construction.
-		scheduledFuture = scheduledExecutorService.scheduleWithFixedDelay(this::stats, 60000, 60000, TimeUnit.MILLISECONDS);
+		if (reportThroughput) {
+			scheduledExecutorService = Executors.newScheduledThreadPool(1);
+			// Cumulative totals are logged every 60 seconds after a 60 second delay. They are never
+			// reset, so each block shows totals since construction.
+			scheduledFuture = scheduledExecutorService.scheduleWithFixedDelay(this::stats, 60000, 60000, TimeUnit.MILLISECONDS);
+		}
 
 	}
 
@@ -187,7 +202,7 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 	 * @param params[] deletes  number of DELETE operation
 	 *                 updates  number of UPDATE operation
 	 *                 inserts  number of INSERT operation
-	 *                 TableName the table name
+	 *                 TableMetaData the table's metadata
 	 * @return true on success, o/w false
 	 */
 	@Override
@@ -203,12 +218,12 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 		boolean ret;
 		try {
 			int i = 0;
-			// params must start with three boxed Long values and then a TableName. Casting an
+			// params must start with three boxed Long values and then a TableMetaData. Casting an
 			// Integer here throws ClassCastException.
 			long deletes = (long) params[i++];
 			long updates = (long) params[i++];
 			long inserts = (long) params[i++];
-			TableName tableName = (TableName) params[i++];
+			TableName tableName = ((TableMetaData) params[i++]).getTableName();
 
 			ret = getTableMetadata(tableName);
 			// The lookup works only if target is the same string getTableName built from the
@@ -297,7 +312,7 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 	 * @param params[] deletes  number of DELETE operation
 	 *                 updates  number of UPDATE operation
 	 *                 inserts  number of INSERT operation
-	 *                 TableName the table name
+	 *                 TableMetaData the table's metadata
 	 * @return true on success, o/w false
 	 */
 	public boolean mergeWithUpsert(String target, String stage, Object... params) {
@@ -310,7 +325,7 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 			long deletes = (long) params[i++];
 			long updates = (long) params[i++];
 			long inserts = (long) params[i++];
-			TableName tableName = (TableName) params[i++];
+			TableName tableName = ((TableMetaData) params[i++]).getTableName();
 
 			ret = getTableMetadata(tableName);
 			Pair<Set<String>, List<String>> pair = colMap.get(target);
@@ -576,7 +591,7 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 	 * @param copyToAuditHistoryTable copy the staging table in to its audit_history table
 	 * @param auditHistoryTable       name of the auditHistoryTable which keeps all changes made to
 	 *                                the table
-	 * @param params[]                TableName the table name, followed by the load parameters
+	 * @param params[]                TableMetaData the table's metadata, followed by the load parameters
 	 * @return true on success, o/w false
 	 */
 	@Override
@@ -586,7 +601,9 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 
 		long startTimeMillis = System.currentTimeMillis();
 		try {
-			TableName tableName = (TableName) params[0];
+			TableMetaData tableMetaData = (TableMetaData) params[0];
+			TableName tableName = tableMetaData.getTableName();
+			currentTarget = target;
 			boolean ret = getTableMetadata(tableName);
 			if (!ret) {
 				logger.error(String.format("Unable to get table metadata for [%s]. " +
@@ -617,7 +634,7 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 				generateSQLs.clear();
 
 				if (!tableExists) {
-					String coldef = getStagingTableColumnDefinitions(tableName, target, stage, additionalStagingCols);
+					String coldef = getStagingTableColumnDefinitions(tableMetaData, target, stage, additionalStagingCols);
 					String sql = sqlTemplate.getSqlStagingTableDDL();
 					sql = getStagingTableDDL(target, stage, isTempTable, ifNotExistsClause, coldef, sql);
 					generateSQLs.add(sql);
@@ -663,7 +680,7 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 			}
 
 			if (!tableExists) {
-				String coldef = getStagingTableColumnDefinitions(tableName, target, stage, additionalStagingCols);
+				String coldef = getStagingTableColumnDefinitions(tableMetaData, target, stage, additionalStagingCols);
 				if (coldef == null) {
 					return false;
 				}
@@ -890,8 +907,9 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 		return false;
 	}
 
-	public String getStagingTableColumnDefinitions(TableName tableName, String target,
+	public String getStagingTableColumnDefinitions(TableMetaData tableMetaData, String target,
 												   String stage, String[] additionalStagingCols) {
+		TableName tableName = tableMetaData.getTableName();
 
 		/* Synchronize as multiple 'preserve mode' threads will use the same connection */
 		synchronized (connection) {
@@ -934,6 +952,128 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 
 	public Map<String, List<String>> getMapTableSQLs() {
 		return mapTableSQLs;
+	}
+
+	/**
+	 * In generate mode, the statements collected for the table being loaded.
+	 */
+	public List<String> getTableSQLs() {
+		return mapTableSQLs.getOrDefault(currentTarget, new LinkedList<>());
+	}
+
+	/**
+	 * Writes the comment, begin, each statement ending in ';' and end into the file, creating its
+	 * folder.
+	 *
+	 * @return true on success, o/w false
+	 */
+	public boolean generateSQL(List<String> sqls, String file, String begin, String end, String comment) {
+		File sqlFile = new File(file);
+		if (sqlFile.getParentFile() != null) {
+			sqlFile.getParentFile().mkdirs();
+		}
+		try (PrintWriter writer = new PrintWriter(sqlFile, "UTF-8")) {
+			writer.print(comment);
+			writer.print(begin);
+			for (String sql : sqls) {
+				writer.println(sql + ";");
+			}
+			writer.println(end);
+		} catch (IOException e) {
+			logger.error("Cannot write the SQL file [{}].", file, e);
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Truncates the target table and commits. In generate mode the statement is added to the
+	 * table's SQL instead.
+	 *
+	 * @return true on success, o/w false
+	 */
+	public boolean truncateTable(String target) {
+		String sql = sqlTemplate.getSqlTruncateTable().replace("${TABLENAME}", target);
+		if (generateSQL) {
+			addGenerateSQL(sql, target);
+			return true;
+		}
+		try {
+			executeUpdate(sql);
+			commit();
+		} catch (SQLException e) {
+			logger.error("Cannot truncate the target table. SQL[{}]", sql, e);
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Forgets the table's cached keys, columns, statements and staging table, and drops the staging
+	 * table, so that the next load creates it with the table's new columns.
+	 *
+	 * @return true on success, o/w false
+	 */
+	public boolean metadataChangeEvent(TableName tableName) {
+		String target = getTableName(tableName.getSchemaName(), tableName.getShortName());
+		colMap.remove(target);
+		preparedStatementMap.remove(target);
+		String staged = getStagingTablePrefix() + tableName.getShortName();
+		String sql = null;
+		try {
+			for (String stage : Arrays.asList(getTableName(null, staged), getTableName(tableName.getSchemaName(), staged))) {
+				if (setExistingStagingTables != null && setExistingStagingTables.remove(stage)) {
+					sql = sqlTemplate.getSqlDropTable().replace("${TABLENAME}", "IF EXISTS " + stage);
+					executeUpdate(sql);
+				}
+			}
+			commit();
+		} catch (SQLException e) {
+			logger.error("Cannot drop the staging table after a metadata change. SQL[{}]", sql, e);
+			rollback();
+			return false;
+		}
+		return true;
+	}
+
+	protected String getStagingTablePrefix() {
+		return "_stage_";
+	}
+
+	/**
+	 * Fills the staging (load) template for the file described by params.
+	 */
+	public abstract String getSQLStaging(String target, String stage, String template, Object... params);
+
+	/**
+	 * Hands a client of the pool to the table and registers it for the table. Returns null when
+	 * the pool is empty.
+	 */
+	protected static DataWareHouseJDBCClient getInstanceFromPool(TableName tableName) {
+		synchronized (activeConnections) {
+			DataWareHouseJDBCClient client = tableNameJDBCClientMap.values().stream().findFirst().orElse(null);
+			if (client != null) {
+				tableNameJDBCClientMap.put(tableName, client);
+			}
+			return client;
+		}
+	}
+
+	/**
+	 * Closes every client, rolling back its open transaction first when asked, then empties the
+	 * registry and resets the connection count.
+	 */
+	public static void closeAll(boolean rollback) {
+		synchronized (activeConnections) {
+			for (DataWareHouseJDBCClient client : new HashSet<>(tableNameJDBCClientMap.values())) {
+				if (rollback) {
+					client.rollback();
+				}
+				client.close();
+			}
+			tableNameJDBCClientMap.clear();
+			activeConnections.set(0);
+		}
 	}
 
 	/**

@@ -191,7 +191,8 @@ public class RedshiftConfigurationValidator implements ConfigurationValidator {
     @Override
     public void validateGeneralConfiguration(DataSourceConfig dataSourceConfig) {
         // Auto configure only when [gg.target=redshift].
-        if (!dataSourceConfig.getPropertyUsingStringKey("gg.target").equals("redshift")) {
+        final String target = dataSourceConfig.getPropertyUsingStringKey("gg.target");
+        if (target == null || !target.equals("redshift")) {
             return;
         }
 

@@ -9,7 +9,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import oracle.goldengate.datasource.apply.SQLTemplate;
-import oracle.goldengate.datasource.apply.jdbc.DataWareHouseJDBCClient;
 import oracle.goldengate.datasource.meta.TableMetaData;
 import oracle.goldengate.datasource.meta.TableName;
 import oracle.goldengate.util.GGException;

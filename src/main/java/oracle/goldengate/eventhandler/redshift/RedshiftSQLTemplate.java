@@ -47,13 +47,13 @@ public class RedshiftSQLTemplate implements SQLTemplate {
      * Unlike the other templates, the filename is a JDBC bind parameter rather than a ${}
      * placeholder.
      */
-    public final String SELECT_STL_LOAD_ERRORS = "SELECT * FROM stl_load_errors WHERE filename = ?";
+    public final String SQL_SELECT_LOAD_ERROR = "SELECT * FROM stl_load_errors WHERE filename = ?";
 
     /**
      * Both placeholders sit inside single quotes, so substituted names are compared as string
      * literals.
      */
-    public final String SELECT_PG_TABLE_DEF = "SELECT \"column\",\"type\" FROM pg_table_def WHERE tablename = '${TABLENAME}' and schemaname = '${SCHEMANAME}'";
+    public final String SQL_SELECT_COLUMN_DEFS = "SELECT \"column\",\"type\" FROM pg_table_def WHERE tablename = '${TABLENAME}' and schemaname = '${SCHEMANAME}'";
 
     @Override
     public String getSqlUpdateTargetUsingStaged() {
