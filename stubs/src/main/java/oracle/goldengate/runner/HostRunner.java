@@ -110,10 +110,10 @@ public class HostRunner {
         EventHandler handler = (EventHandler) Class.forName("redshift".equals(type) ? REDSHIFT_HANDLER : type)
                 .getDeclaredConstructor().newInstance();
         for (String key : properties.stringPropertyNames()) {
-            String property = key.startsWith(prefix) ? key.substring(prefix.length()) : "type";
-            if (property.equals("type")) {
+            if (!key.startsWith(prefix) || key.equals(prefix + "type")) {
                 continue;
             }
+            String property = key.substring(prefix.length());
             Method setter = Arrays.stream(handler.getClass().getMethods())
                     .filter(method -> method.getName().equalsIgnoreCase("set" + property) && method.getParameterCount() == 1)
                     .findFirst().orElse(null);
