@@ -11,6 +11,14 @@ if ! pg_lsclusters -h | grep -q "^$version main"; then
     pg_createcluster "$version" main
 fi
 if ! pg_lsclusters -h | grep -q "^$version main .* online"; then
+    # A socket lock left by a postgres that did not stop cleanly blocks the start when its
+    # PID now belongs to another process: drop the lock unless a postgres still holds it.
+    for lock in /var/run/postgresql/.s.PGSQL.*.lock; do
+        [ -e "$lock" ] || continue
+        if [ "$(ps -p "$(head -1 "$lock")" -o comm= 2>/dev/null)" != postgres ]; then
+            rm -f "$lock" "${lock%.lock}"
+        fi
+    done
     pg_ctlcluster "$version" main start
 fi
 psql_postgres() {
