@@ -1019,17 +1019,16 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 		colMap.remove(target);
 		preparedStatementMap.remove(target);
 		String staged = getStagingTablePrefix() + tableName.getShortName();
-		String sql = null;
-		try {
-			for (String stage : Arrays.asList(getTableName(null, staged), getTableName(tableName.getSchemaName(), staged))) {
-				if (setExistingStagingTables != null && setExistingStagingTables.remove(stage)) {
-					sql = sqlTemplate.getSqlDropTable().replace("${TABLENAME}", "IF EXISTS " + stage);
-					executeUpdate(sql);
-				}
+		for (String stage : Arrays.asList(getTableName(null, staged), getTableName(tableName.getSchemaName(), staged))) {
+			if (setExistingStagingTables != null && setExistingStagingTables.remove(stage) && dropTable("IF EXISTS " + stage)) {
+				rollback();
+				return false;
 			}
+		}
+		try {
 			commit();
 		} catch (SQLException e) {
-			logger.error("Cannot drop the staging table after a metadata change. SQL[{}]", sql, e);
+			logger.error("Cannot commit the dropped staging table after a metadata change.", e);
 			rollback();
 			return false;
 		}
