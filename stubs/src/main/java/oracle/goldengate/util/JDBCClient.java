@@ -72,13 +72,18 @@ public class JDBCClient {
     }
 
     /**
-     * Whether the table, named [schema.]table, exists.
+     * Whether the table, named [schema.]table, exists. A name without a schema is looked up where
+     * this session resolves it: its own temporary tables and its search path.
      */
     public boolean tableExists(String table) {
         int dot = table.lastIndexOf('.');
         String schema = (dot < 0) ? null : table.substring(0, dot);
-        try (ResultSet resultSet = connection.getMetaData().getTables(null, schema, table.substring(dot + 1), null)) {
-            return resultSet.next();
+        try (PreparedStatement statement = connection.prepareStatement("SELECT 1 WHERE to_regclass(?) IS NOT NULL")) {
+            statement.setString(1, table);
+            try (ResultSet resultSet = (dot < 0) ? statement.executeQuery()
+                    : connection.getMetaData().getTables(null, schema, table.substring(dot + 1), null)) {
+                return resultSet.next();
+            }
         } catch (SQLException e) {
             logger.error("Failed to look up table [{}].", table, e);
             return false;
