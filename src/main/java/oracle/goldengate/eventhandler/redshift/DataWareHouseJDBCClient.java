@@ -226,13 +226,13 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 			TableName tableName = ((TableMetaData) params[i++]).getTableName();
 
 			ret = getTableMetadata(tableName);
+			if (!ret) {
+				return false;
+			}
 			// The lookup works only if target is the same string getTableName built from the
 			// schema and short name when caching.
 			Pair<Set<String>, List<String>> pair = colMap.get(target);
 			Set<String> keys = pair.getLeft();
-			if (!ret) {
-				return false;
-			}
 
 			// The order update, delete, insert is kept. Updates and deletes are checked against
 			// their exact counts; inserts pass -1 and are never checked.
@@ -264,7 +264,9 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 			}
 			// The staged data and all merge steps are committed together here. stage() commits on
 			// its own only when stageOnly is set.
-			commitTransaction();
+			if (commitTransaction()) {
+				return false;
+			}
 		} finally {
 			// The statements are put back even on failure, so statements prepared before an error
 			// are reused by the next call for this target.
@@ -328,6 +330,9 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 			TableName tableName = ((TableMetaData) params[i++]).getTableName();
 
 			ret = getTableMetadata(tableName);
+			if (!ret) {
+				return false;
+			}
 			Pair<Set<String>, List<String>> pair = colMap.get(target);
 			Set<String> keys = pair.getLeft();
 
@@ -361,8 +366,9 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 				addGenerateSQL(sql, target);
 				return true;
 			}
-			truncateStagingTable(stage, cachedStatements);
-			commitTransaction();
+			if (truncateStagingTable(stage, cachedStatements) || commitTransaction()) {
+				return false;
+			}
 		} finally {
 			mergeTimeMillis.addAndGet(System.currentTimeMillis() - startTimeMillis);
 			preparedStatementMap.put(target, cachedStatements);

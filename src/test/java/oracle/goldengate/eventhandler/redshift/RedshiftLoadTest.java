@@ -1,6 +1,7 @@
 package oracle.goldengate.eventhandler.redshift;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,6 +25,7 @@ import java.util.stream.Stream;
 import oracle.goldengate.datasource.GGDataSource.Status;
 import oracle.goldengate.datasource.eventhandler.EventHandler;
 import oracle.goldengate.datasource.eventhandler.EventState;
+import oracle.goldengate.datasource.meta.TableMetaData;
 import oracle.goldengate.datasource.meta.TableName;
 import oracle.goldengate.runner.HostRunner;
 
@@ -274,6 +276,23 @@ class RedshiftLoadTest {
     }
 
     @Test
+    void failedCommitOrStagingTruncateAbends() throws Exception {
+        sql("ALTER TABLE t.emp ADD UNIQUE (name) DEFERRABLE INITIALLY DEFERRED",
+                "CREATE FUNCTION t.refuse() RETURNS trigger LANGUAGE plpgsql AS $$BEGIN RAISE EXCEPTION 'kept'; END$$");
+        for (String action : new String[]{"merge", "mergeWithUpsert"}) {
+            start("action=" + action);
+            assertEquals(Status.ABEND, load("t.emp", EMP, "I|4|a|40"), action);
+            handler.destroy();
+        }
+        start("action=mergeWithUpsert");
+        assertEquals(Status.OK, load("t.dept", "id|title", "I|1|x"));
+        RedshiftDataWareHouseJDBCClient client = RedshiftDataWareHouseJDBCClient.getInstance(new TableName("t.dept"));
+        client.executeUpdate("CREATE TRIGGER refuse BEFORE TRUNCATE ON _stage_dept EXECUTE FUNCTION t.refuse()");
+        client.commit();
+        assertEquals(Status.ABEND, load("t.dept", "id|title", "I|2|y"));
+    }
+
+    @Test
     void mergeRowCountMismatchRollsBackAndAbends() throws Exception {
         start();
         assertEquals(Status.ABEND, load("t.emp", EMP, "U|1|a|11", "U|9|z|90"));
@@ -298,6 +317,10 @@ class RedshiftLoadTest {
     void missingTargetTableAbends() throws Exception {
         start();
         assertEquals(Status.ABEND, load("t.nothing", "id", "I|1"));
+        RedshiftDataWareHouseJDBCClient client = RedshiftDataWareHouseJDBCClient.getInstance(new TableName("t.nothing"));
+        TableMetaData nothing = new TableMetaData(new TableName("t.nothing"), List.of());
+        assertFalse(client.merge("t.nothing", "_stage_nothing", 0L, 0L, 1L, nothing));
+        assertFalse(client.mergeWithUpsert("t.nothing", "_stage_nothing", 0L, 0L, 1L, nothing));
     }
 
     @Test
