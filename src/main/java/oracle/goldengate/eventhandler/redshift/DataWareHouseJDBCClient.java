@@ -155,6 +155,7 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 					while (resultSet.next()) {
 						keys.add(resultSet.getString(COLUMN_NAME));
 					}
+					resultSet.close();
 					resultSet = databaseMetaData.getColumns
 						(((tableName.hasCatalogName()) ? tableName.getOriginalCatalogName() : null),
 							((tableName.hasSchemaName()) ? tableName.getOriginalSchemaName() : null),
@@ -163,6 +164,7 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 						String columnName = resultSet.getString(COLUMN_NAME);
 						cols.add(columnName);
 					}
+					resultSet.close();
 
 					// Without a primary key every column is treated as the key, so match and
 					// delete conditions compare all columns.
@@ -253,9 +255,7 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 			}
 			if (generateSQL) {
 				String sql = sqlTemplate.getSqlTruncateTable();
-				// replaceAll treats '$' and '\' in the replacement as special, so table names
-				// containing them are altered.
-				sql = sql.replaceAll("\\$\\{TABLENAME}", stage);
+				sql = sql.replace("${TABLENAME}", stage);
 				addGenerateSQL(sql, target);
 				return true;
 			}
@@ -280,7 +280,7 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 		try {
 			if (cachedStatements.stmtTruncateStagingTable == null) {
 				String sql = sqlTemplate.getSqlTruncateTable();
-				sql = sql.replaceAll("\\$\\{TABLENAME}", stage);
+				sql = sql.replace("${TABLENAME}", stage);
 				cachedStatements.stmtTruncateStagingTable = prepareStatement(sql);
 			}
 			executeUpdate(cachedStatements.stmtTruncateStagingTable);
@@ -362,7 +362,7 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 			}
 			if (generateSQL) {
 				String sql = sqlTemplate.getSqlTruncateTable();
-				sql = sql.replaceAll("\\$\\{TABLENAME}", stage);
+				sql = sql.replace("${TABLENAME}", stage);
 				addGenerateSQL(sql, target);
 				return true;
 			}
@@ -670,14 +670,14 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 						sql = getAggregatedStagingTableDDL(aggregatedStagingTable, stage, true, keys, identifierQuoteString, sql);
 						generateSQLs.add(sql);
 						sql = sqlTemplate.getSqlDeleteTable();
-						sql = sql.replaceAll("\\$\\{TABLENAME}", stage);
+						sql = sql.replace("${TABLENAME}", stage);
 						generateSQLs.add(sql);
 						sql = sqlTemplate.getSqlInsertIntoTargetSelectAllFromSource();
-						sql = sql.replaceAll("\\$\\{SOURCETABLE}", aggregatedStagingTable);
-						sql = sql.replaceAll("\\$\\{TARGETTABLE}", stage);
+						sql = sql.replace("${SOURCETABLE}", aggregatedStagingTable);
+						sql = sql.replace("${TARGETTABLE}", stage);
 						generateSQLs.add(sql);
 						sql = sqlTemplate.getSqlDropTable();
-						sql = sql.replaceAll("\\$\\{TABLENAME}", aggregatedStagingTable);
+						sql = sql.replace("${TABLENAME}", aggregatedStagingTable);
 						generateSQLs.add(sql);
 					}
 				}
@@ -762,7 +762,7 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 
 	private boolean dropTable(String table) {
 		String sql = sqlTemplate.getSqlDropTable();
-		sql = sql.replaceAll("\\$\\{TABLENAME}", table);
+		sql = sql.replace("${TABLENAME}", table);
 
 
 		try {
@@ -776,8 +776,8 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 
 	private boolean insertIntoStagingFromAggregatedStagingTable(String stage, String aggregatedStagingTable) {
 		String sql = sqlTemplate.getSqlInsertIntoTargetSelectAllFromSource();
-		sql = sql.replaceAll("\\$\\{SOURCETABLE}", aggregatedStagingTable);
-		sql = sql.replaceAll("\\$\\{TARGETTABLE}", stage);
+		sql = sql.replace("${SOURCETABLE}", aggregatedStagingTable);
+		sql = sql.replace("${TARGETTABLE}", stage);
 		try {
 
 			executeUpdate(sql);
@@ -792,7 +792,7 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 	private boolean deleteRowsInTheStagingTable(String stage, CachedStatements cachedStatements) {
 		if (cachedStatements.stmtDeleteStagingTable == null) {
 			String sql = sqlTemplate.getSqlDeleteTable();
-			sql = sql.replaceAll("\\$\\{TABLENAME}", stage);
+			sql = sql.replace("${TABLENAME}", stage);
 			/* cache the prepared statement */
 			try {
 				cachedStatements.stmtDeleteStagingTable = prepareStatement(sql);
@@ -938,6 +938,7 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 					sb.append(identifierQuoteString + columnName + identifierQuoteString)
 						.append(" ").append(nativeTypeName).append(",").append(System.lineSeparator());
 				}
+				resultSet.close();
 			} catch (SQLException e) {
 				logger.error("Exception for table[{}] while fetching table metadata.", tableName, e);
 				return null;

@@ -48,6 +48,10 @@ public class RedshiftDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
         } else {
 
             synchronized (activeConnections) {
+                // Another thread may have created this table's client since the read above.
+                if (tableNameJDBCClientMap.containsKey(tableName)) {
+                    return getInstance(tableName);
+                }
                 // A new client is created and registered only while the shared count is below
                 // maxConnections. The check and the increment share one lock, so the limit is not
                 // exceeded.
@@ -94,11 +98,11 @@ public class RedshiftDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
             format = "delimiter as '|' NULL as 'NULL'";
         }
 
-        template = template.replaceAll("\\$\\{TARGET}", target);
-        template = template.replaceAll("\\$\\{STAGE}", stage);
+        template = template.replace("${TARGET}", target);
+        template = template.replace("${STAGE}", stage);
         template = template.replaceAll("\\$\\{BUCKET}", bucket);
-        template = template.replaceAll("\\$\\{S3DIR}", s3dir);
-        template = template.replaceAll("\\$\\{S3FILENAME}", s3FileName);
+        template = template.replace("${S3DIR}", s3dir);
+        template = template.replace("${S3FILENAME}", s3FileName);
 
         // The access key id and secret key come from the JVM system properties aws.accessKeyId and
         // aws.secretKey.
@@ -135,8 +139,8 @@ public class RedshiftDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
         String sql = RedshiftSQLTemplate.getInstance().SQL_SELECT_COLUMN_DEFS;
 
 
-        sql = sql.replaceAll("\\$\\{TABLENAME}", tableMetaData.getTableName().getShortName());
-        sql = sql.replaceAll("\\$\\{SCHEMANAME}", tableMetaData.getTableName().getSchemaName());
+        sql = sql.replace("${TABLENAME}", tableMetaData.getTableName().getShortName());
+        sql = sql.replace("${SCHEMANAME}", tableMetaData.getTableName().getSchemaName());
 
         Statement statement = execute(sql);
 
@@ -147,7 +151,7 @@ public class RedshiftDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
 
             return null;
         }
-        try {
+        try (statement) {
 
             ResultSet rs = statement.getResultSet();
             String column;
@@ -169,7 +173,6 @@ public class RedshiftDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
                         .append(System.lineSeparator());
             }
             rs.close();
-            statement.close();
         }catch(SQLException e) {
             logger.error("Exception retrieving column definitions for the staging table SQL[{}]", sql, e);
             return null;
@@ -255,8 +258,11 @@ public class RedshiftDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
         ResultSet rs = preparedStatementSelectLoadErrors.executeQuery();
 
         // With no error rows, nothing is logged, not even the START and END markers.
-        if (!rs.isBeforeFirst())
+        if (!rs.isBeforeFirst()) {
+            rs.close();
+            preparedStatementSelectLoadErrors.clearParameters();
             return;
+        }
 
         logger.info("Amazon Redshift load errors (COPY command) ************ START *****************");
         i =1;
