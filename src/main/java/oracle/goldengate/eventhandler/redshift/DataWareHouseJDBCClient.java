@@ -723,7 +723,7 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 				return true;
 			}
 
-			long startTimeMillis2 = System.currentTimeMillis();
+			long aggregationStartTimeMillis = System.currentTimeMillis();
 			/*  Aggregate the staging table using temp table - Start */
 
 			String aggregatedStagingTable = getTableName(null, "temp_" + tableName.getShortName());
@@ -747,7 +747,7 @@ public abstract class DataWareHouseJDBCClient extends JDBCClient implements Data
 			if (!dropTable(aggregatedStagingTable)) {
 				/* Put prepared statement to the cached map */
 				preparedStatementMap.put(target, cachedStatements);
-				stageTableAggregationTimeMillis.addAndGet(System.currentTimeMillis() - startTimeMillis2);
+				stageTableAggregationTimeMillis.addAndGet(System.currentTimeMillis() - aggregationStartTimeMillis);
 				return true;
 			}
 

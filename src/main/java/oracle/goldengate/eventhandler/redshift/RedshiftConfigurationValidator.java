@@ -291,22 +291,22 @@ public class RedshiftConfigurationValidator implements ConfigurationValidator {
      * is treated as unset and overwritten.
      */
     private void autoConfigureS3EventHandler(String ehName, Properties allProperties) {
-        final String ociEhPrefix = new StringBuilder("gg.eventhandler.").append(ehName).append(".").toString();
+        final String s3EhPrefix = new StringBuilder("gg.eventhandler.").append(ehName).append(".").toString();
 
         String pathMappingTemplate = getEventHandlerProperty(allProperties, ehName, "pathMappingTemplate", false);
         if (pathMappingTemplate == null || pathMappingTemplate.isEmpty()) {
-            setProperty(allProperties, new StringBuilder(ociEhPrefix).append("pathMappingTemplate").toString(),
+            setProperty(allProperties, new StringBuilder(s3EhPrefix).append("pathMappingTemplate").toString(),
                     "${fullyQualifiedTableName}");
             logger.info("Auto configuration has set the property [{}] to the value [{}].",
-                    new StringBuilder(ociEhPrefix).append("pathMappingTemplate").toString(),
+                    new StringBuilder(s3EhPrefix).append("pathMappingTemplate").toString(),
                     "${fullyQualifiedTableName}");
         }
 
         String finalizeAction = getEventHandlerProperty(allProperties, ehName, "finalizeAction", false);
         if (finalizeAction == null || finalizeAction.isEmpty()) {
-            setProperty(allProperties, new StringBuilder(ociEhPrefix).append("finalizeAction").toString(), "delete");
+            setProperty(allProperties, new StringBuilder(s3EhPrefix).append("finalizeAction").toString(), "delete");
             logger.info("Auto configuration has set the property [{}] to the value [{}].",
-                    new StringBuilder(ociEhPrefix).append("finalizeAction").toString(), "delete");
+                    new StringBuilder(s3EhPrefix).append("finalizeAction").toString(), "delete");
         }
     }
 
@@ -367,48 +367,48 @@ public class RedshiftConfigurationValidator implements ConfigurationValidator {
      * absent or empty and rejected if set to anything else.
      */
     private void autoConfigureAvroFormatter(String fwName, Properties allProperties) {
-        final String ngFormatterPrefix = new StringBuilder("gg.handler.").append(fwName).append(".format.").toString();
-        String pkUpdateHandling = getHandlerProperty(allProperties, ngFormatterPrefix, "pkUpdateHandling", false);
+        final String formatterPrefix = new StringBuilder("gg.handler.").append(fwName).append(".format.").toString();
+        String pkUpdateHandling = getHandlerProperty(allProperties, formatterPrefix, "pkUpdateHandling", false);
         if (pkUpdateHandling == null || pkUpdateHandling.isEmpty()) {
-            setProperty(allProperties, new StringBuilder(ngFormatterPrefix).append("pkUpdateHandling").toString(),
+            setProperty(allProperties, new StringBuilder(formatterPrefix).append("pkUpdateHandling").toString(),
                     "delete-insert-increment-pos");
             logger.info("Auto configuration has set the property [{}] to the value [{}].",
-                    new StringBuilder(ngFormatterPrefix).append("pkUpdateHandling").toString(),
+                    new StringBuilder(formatterPrefix).append("pkUpdateHandling").toString(),
                     "delete-insert-increment-pos");
         } else {
             if (!pkUpdateHandling.equals("delete-insert-increment-pos")) {
                 throw new ConfigException(String.format("The property [%s] must be set to [%s]",
-                        new StringBuilder(ngFormatterPrefix).append("pkUpdateHandling").toString(),
+                        new StringBuilder(formatterPrefix).append("pkUpdateHandling").toString(),
                         "delete-insert-increment-pos"));
             }
         }
 
-        String iso8601Format = getHandlerProperty(allProperties, ngFormatterPrefix, "iso8601Format", false);
+        String iso8601Format = getHandlerProperty(allProperties, formatterPrefix, "iso8601Format", false);
         if (iso8601Format == null || iso8601Format.isEmpty()) {
-            setProperty(allProperties, new StringBuilder(ngFormatterPrefix).append("iso8601Format").toString(),
+            setProperty(allProperties, new StringBuilder(formatterPrefix).append("iso8601Format").toString(),
                     "false");
             logger.info("Auto configuration has set the property [{}] to the value [{}].",
-                    new StringBuilder(ngFormatterPrefix).append("iso8601Format").toString(), "false");
+                    new StringBuilder(formatterPrefix).append("iso8601Format").toString(), "false");
         } else {
             if (!iso8601Format.equals("false")) {
                 throw new ConfigException(String.format("The property [%s] must be set to [%s]",
-                        new StringBuilder(ngFormatterPrefix).append("iso8601Format").toString(), "false"));
+                        new StringBuilder(formatterPrefix).append("iso8601Format").toString(), "false"));
             }
         }
 
-        String metaColumnsTemplate = getHandlerProperty(allProperties, ngFormatterPrefix, "metaColumnsTemplate", false);
+        String metaColumnsTemplate = getHandlerProperty(allProperties, formatterPrefix, "metaColumnsTemplate", false);
         if (metaColumnsTemplate == null || metaColumnsTemplate.isEmpty()) {
-            setProperty(allProperties, new StringBuilder(ngFormatterPrefix).append("metaColumnsTemplate").toString(),
+            setProperty(allProperties, new StringBuilder(formatterPrefix).append("metaColumnsTemplate").toString(),
                     "${optype},${position}");
             logger.info("Auto configuration has set the property [{}] to the value [{}].",
-                    new StringBuilder(ngFormatterPrefix).append("metaColumnsTemplate").toString(),
+                    new StringBuilder(formatterPrefix).append("metaColumnsTemplate").toString(),
                     "${optype},${position}");
         } else {
             // This is an exact string comparison, so an equivalent template with a space after the
             // comma or with the columns reversed is rejected.
             if (!metaColumnsTemplate.equals("${optype},${position}")) {
                 throw new ConfigException(String.format("The property [%s] must be set to [%s]",
-                        new StringBuilder(ngFormatterPrefix).append("metaColumnsTemplate").toString(),
+                        new StringBuilder(formatterPrefix).append("metaColumnsTemplate").toString(),
                         "${optype},${position}"));
             }
         }

@@ -206,10 +206,10 @@ public class RedshiftDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
     public boolean copyDataIntoStagingTable(String target, String stage, Object[] params) {
 
         //S3 bucket
-        String location = (String) params[1];
+        String bucket = (String) params[1];
 
         // Unsubstituted template, logged instead of the SQL so the AWS credentials stay out of the log
-        String sqlTemplate = RedshiftSQLTemplate.getInstance().getSqlStaging(location);
+        String sqlTemplate = RedshiftSQLTemplate.getInstance().getSqlStaging(bucket);
 
         String sql = getSQLStaging(target, stage, sqlTemplate, params);
 

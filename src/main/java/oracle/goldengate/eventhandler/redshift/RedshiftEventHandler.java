@@ -471,16 +471,16 @@ public class RedshiftEventHandler extends EventHandler {
         this.redshiftEventHandlerProperties.setDateFormat(dateFormat);
     }
 
-    public void setStagingTablePrefix(String tempTablePrefix) {
-        this.redshiftEventHandlerProperties.setStagingTablePrefix(tempTablePrefix);
+    public void setStagingTablePrefix(String stagingTablePrefix) {
+        this.redshiftEventHandlerProperties.setStagingTablePrefix(stagingTablePrefix);
     }
 
     public void setAction(String action) {
         this.redshiftEventHandlerProperties.setAction(action);
     }
 
-    public void setStagingTableCols(String tempOpTypeColumn) {
-        this.redshiftEventHandlerProperties.setStagingTableCols(tempOpTypeColumn);
+    public void setStagingTableCols(String stagingTableCols) {
+        this.redshiftEventHandlerProperties.setStagingTableCols(stagingTableCols);
     }
 
     public void setGenerateSQLDir(String generateSQLDir) {

@@ -162,8 +162,8 @@ public class RedshiftEventHandlerProperties {
         return stagingTablePrefix;
     }
 
-    public void setStagingTablePrefix(String tempTablePrefix) {
-        this.stagingTablePrefix = tempTablePrefix;
+    public void setStagingTablePrefix(String stagingTablePrefix) {
+        this.stagingTablePrefix = stagingTablePrefix;
     }
 
 
