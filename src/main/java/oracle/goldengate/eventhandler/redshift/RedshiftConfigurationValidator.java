@@ -86,8 +86,8 @@ public class RedshiftConfigurationValidator implements ConfigurationValidator {
         autoConfigureAvroFormatter(key, allProperties);
         autoConfigureS3EventHandler(eventHandlerInFW, allProperties);
         autoConfigureRedshiftEventHandler(eventHandlerInS3EventHandler, allProperties);
-        // Safe only after line 75, which throws if any of the three connection values is missing
-        // or empty. Otherwise the metadata provider could be given null values.
+        // Safe only after autoConfigureRedshiftEventHandler, which throws if any of the three
+        // connection values is missing or empty. Otherwise the metadata provider could be given null values.
         autoConfigureJDBCMDP(eventHandlerInS3EventHandler, allProperties);
 
     }
@@ -356,7 +356,6 @@ public class RedshiftConfigurationValidator implements ConfigurationValidator {
         		setProperty(allProperties, "gg.aggregate.operations", "true");
         		logger.info("Auto configuration has set the property [{}] to the value [{}].",
                         "gg.aggregate.operations", "true");
-				inMemoryAggregationActive = true;
         	}
         }
     }

@@ -265,7 +265,6 @@ public class RedshiftDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
         }
 
         logger.info("Amazon Redshift load errors (COPY command) ************ START *****************");
-        i =1;
         while (rs.next()) {
 
             for (int j = 1; j <= rs.getMetaData().getColumnCount(); j++) {
@@ -330,7 +329,6 @@ public class RedshiftDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
                 }
                 logger.info(String.format("%s = [%s]", name, value.toString()));
             }
-            i++;
         }
         rs.close();
         preparedStatementSelectLoadErrors.clearParameters();

@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  * The redshift event handler
  */
 public class RedshiftEventHandler extends EventHandler {
-    private static final Logger logger;
+    private static final Logger logger = LoggerFactory.getLogger(RedshiftEventHandler.class);
 
     private RedshiftEventHandlerProperties redshiftEventHandlerProperties;
 
@@ -225,8 +225,6 @@ public class RedshiftEventHandler extends EventHandler {
                 , Thread.currentThread().getName()
         );
 
-        GGDataSource.Status status = GGDataSource.Status.OK;
-
         String s3dir = fileProps.getProperty("fw.datafiledir");
         String s3FileName = fileProps.getProperty("fw.datafilename");
         String bucket = fileProps.getProperty("s3.bucket");
@@ -365,8 +363,7 @@ public class RedshiftEventHandler extends EventHandler {
         // directory and file name from thisState, so this copy is what supplies them.
         thisState.copyEventState(upStreamState);
 
-        // Every failure path returns ABEND earlier, so this is always OK.
-        return status;
+        return GGDataSource.Status.OK;
     }
 
     /**
@@ -512,9 +509,5 @@ public class RedshiftEventHandler extends EventHandler {
 
     public void setReportThroughput(boolean reportThroughput) {
         this.redshiftEventHandlerProperties.setReportThroughput(reportThroughput);
-    }
-
-    static {
-        logger = LoggerFactory.getLogger(RedshiftEventHandler.class);
     }
 }
